@@ -8,6 +8,8 @@
  */
 package com.github.callanix.flutter_v2ray.v2ray.core;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Controls the traffic stats timer.
  *
@@ -48,9 +50,10 @@ public final class StatsTimerController {
     private final SingleSlot<Cancellable> slot = new SingleSlot<>(Cancellable::cancel);
 
     /**
-     * volatile so failureCount() on any thread sees increments made on the poster's thread.
+     * Atomic so failureCount() on any thread sees increments made on the poster's thread, and a
+     * failure on the poster's thread and a refused post at the same moment both count.
      */
-    private volatile int failureCount;
+    private final AtomicInteger failureCount = new AtomicInteger();
 
     public StatsTimerController(Poster poster, FailureLogger logger) {
         this.poster = poster;
@@ -81,14 +84,14 @@ public final class StatsTimerController {
                 try {
                     body.run();
                 } catch (Throwable failure) {
-                    failureCount++;
+                    failureCount.incrementAndGet();
                     report(operation, failure);
                 }
             });
         } catch (Throwable refused) {
             // Here the failure happened on the calling thread, so restart and stop still return
             // normally even when posting is refused.
-            failureCount++;
+            failureCount.incrementAndGet();
             report(operation, refused);
         }
     }
@@ -106,7 +109,7 @@ public final class StatsTimerController {
 
     /** Number of failed or refused operations so far. */
     public int failureCount() {
-        return failureCount;
+        return failureCount.get();
     }
 
     /** Whether a timer is currently held. */

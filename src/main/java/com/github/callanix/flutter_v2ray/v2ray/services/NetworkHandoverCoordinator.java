@@ -249,13 +249,14 @@ public final class NetworkHandoverCoordinator {
     }
 
     /**
-     * The core reported an unexpected stop. Any pending defer is dropped and recovery
-     * starts at once on the best validated network, or waits if there is none.
+     * The core reported an unexpected stop. Unless the coordinator has given up, any pending
+     * defer is dropped and recovery starts at once on the best validated network, or waits if
+     * there is none.
      */
     public synchronized Decision onCoreStopped(long nowMs) {
         // While a recovery is in flight its own outcome decides what happens next, so a stop
-        // reported meanwhile is dropped.
-        if (shutdown || recoveryInFlight) return Decision.IGNORE;
+        // reported meanwhile is dropped; after a give-up the VPN stays stopped.
+        if (shutdown || gaveUp || recoveryInFlight) return Decision.IGNORE;
         everBound = true;  // a death counts as having been bound
         currentHandle = NO_HANDLE;
         targetHandle = NO_HANDLE;

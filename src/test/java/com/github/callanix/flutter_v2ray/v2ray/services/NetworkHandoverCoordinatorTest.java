@@ -128,6 +128,8 @@ public class NetworkHandoverCoordinatorTest {
         assertEquals(Phase.GAVE_UP, c.phase());
         assertEquals(Decision.IGNORE, c.onValidatedNetwork(CELL, Transport.CELLULAR, 43_000L));
         assertEquals(Decision.IGNORE, c.onVerificationFinished(Outcome.FAILED, 44_000L));
+        assertEquals(Decision.IGNORE, c.onCoreStopped(44_500L));
+        assertEquals(Phase.GAVE_UP, c.phase());
 
         assertEquals(Decision.ADOPTED, c.resetForNewTunnel(45_000L));
     }
