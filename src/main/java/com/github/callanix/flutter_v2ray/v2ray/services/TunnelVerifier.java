@@ -64,11 +64,11 @@ public final class TunnelVerifier {
                         // Epoch and process generation are captured before the probe and compared
                         // after it, so a pass is credited only if the same generation was live for
                         // the whole probe.
-                        int generation = session.currentEpoch();
-                        int candidate = session.currentProcessGeneration();
+                        int epoch = session.currentEpoch();
+                        int processGeneration = session.currentProcessGeneration();
                         if (probe.passesTraffic()) {
-                            if (attempt.isObsolete() || session.currentEpoch() != generation
-                                    || session.currentProcessGeneration() != candidate
+                            if (attempt.isObsolete() || session.currentEpoch() != epoch
+                                    || session.currentProcessGeneration() != processGeneration
                                     || !session.isReadyAfter(baseline)) {
                                 return Result.SUPERSEDED;
                             }
