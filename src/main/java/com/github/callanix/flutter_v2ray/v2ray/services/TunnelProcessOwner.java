@@ -186,9 +186,9 @@ public final class TunnelProcessOwner {
      * Exceptions from destroy are swallowed so that cleanup never aborts the surrounding state
      * change.
      */
-    private static void destroyQuietly(Tun2socks owner) {
+    private static void destroyQuietly(Tun2socks process) {
         try {
-            owner.destroy();
+            process.destroy();
         } catch (Exception ignored) {
             // Failures on destroy are not actionable.
         }
