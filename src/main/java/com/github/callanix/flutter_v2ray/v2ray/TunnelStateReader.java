@@ -42,25 +42,24 @@ public final class TunnelStateReader {
         Map<String, String> raw =
                 TunnelStateSnapshot.parse(TunnelStateSnapshot.read(context.getFilesDir()));
 
-        boolean alive = false;
         int pid = -1;
         try {
             // A missing "pid" entry gives parseInt(null), which throws NumberFormatException; this
             // is caught and pid stays -1, which isServiceProcessAlive rejects at once.
-            pid = Integer.parseInt(raw.get("pid"));
+            pid = Integer.parseInt(raw.get(TunnelStateSnapshot.K_PID));
         } catch (Exception ignored) {
             // no pid field ⇒ not the daemon's snapshot (or empty)
         }
-        alive = isServiceProcessAlive(context, pid);
+        boolean alive = isServiceProcessAlive(context, pid);
 
-        boolean tun0InDefault = false;
+        boolean ownVpnPresent = false;
         try {
             ConnectivityManager cm = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // tun0InDefault becomes true only when a service is returned and the probe finds a
+            // ownVpnPresent becomes true only when a service is returned and the probe finds a
             // network; a null service or any exception leaves it false.
             if (cm != null && Tun0Probe.findOwnVpnNetwork(cm) != null) {
-                tun0InDefault = true;
+                ownVpnPresent = true;
             }
         } catch (Exception ignored) {
             // a failed probe must never crash the call site
@@ -69,7 +68,7 @@ public final class TunnelStateReader {
         // elapsedRealtime is milliseconds since boot and keeps counting during deep sleep, so
         // toChannelMap gets a clock that wall-clock changes cannot move.
         return TunnelStateSnapshot.toChannelMap(
-                raw, alive, tun0InDefault, SystemClock.elapsedRealtime());
+                raw, alive, ownVpnPresent, SystemClock.elapsedRealtime());
     }
 
     private static boolean isServiceProcessAlive(Context context, int pid) {
